@@ -1,0 +1,80 @@
+package com.selmenix.mycashflow.Adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.selmenix.mycashflow.BaseDeDatos.dbCajasDeAhorro;
+import com.selmenix.mycashflow.BaseDeDatos.dbProductos;
+import com.selmenix.mycashflow.R;
+
+import java.util.List;
+
+public class GridViewAdapterProductos extends ArrayAdapter<dbCajasDeAhorro> {
+
+    private Context context;
+    private int layoutResourceId;
+    private List<dbProductos> data;
+
+    public GridViewAdapterProductos(Context context, int resource, List objects) {
+        super(context, resource, objects);
+
+        this.layoutResourceId = resource;
+        this.context = context;
+        this.data = objects;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        ViewHolder holder = null;
+
+        if(row == null)
+        {
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+            row = inflater.inflate(layoutResourceId, parent, false);
+
+            holder = new ViewHolder();
+            holder.txtProducto = (TextView)row.findViewById(R.id.txtProducto);
+            holder.txtMonto = (TextView)row.findViewById(R.id.txtMonto);
+            holder.card1 = (CardView)row.findViewById(R.id.card1);
+
+            row.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder)row.getTag();
+        }
+
+        final dbProductos item = data.get(position);
+        holder.txtProducto.setText(item.producto_nombre);
+
+        holder.txtMonto.setVisibility(View.GONE);
+
+        if(item.producto_tipo.compareTo("gasto") == 0) {
+            holder.card1.setCardBackgroundColor(context.getResources().getColor(R.color.md_red_500));
+            holder.txtProducto.setTextColor(context.getResources().getColor(R.color.md_red_100));
+        }
+
+        if(item.producto_tipo.compareTo("ingreso") == 0) {
+            holder.card1.setCardBackgroundColor(context.getResources().getColor(R.color.md_light_green_500));
+            holder.txtProducto.setTextColor(context.getResources().getColor(R.color.md_light_green_100));
+        }
+
+        return row;
+
+    }
+
+    static class ViewHolder
+    {
+        TextView txtProducto;
+        TextView txtMonto;
+        CardView card1;
+    }
+
+}

@@ -1,0 +1,127 @@
+package com.selmenix.mycashflow.Fragments;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.activeandroid.query.Select;
+import com.selmenix.mycashflow.Adapters.RecyclerViewFlujoDeDineroAdapter;
+import com.selmenix.mycashflow.BaseDeDatos.dbFlujoDeDinero;
+import com.selmenix.mycashflow.BorrarFlujoDineroActivity;
+import com.selmenix.mycashflow.R;
+import com.selmenix.mycashflow.utilidades.RecyclerTouchListener2;
+
+import java.util.List;
+
+public class Fragment_ficha_lugares_dia extends Fragment {
+
+    String cuando_dia,tipo_dia;
+    int id_lugar;
+
+    private RecyclerView recyclerView;
+
+    private List<dbFlujoDeDinero> lista_ingresos;
+    private RecyclerViewFlujoDeDineroAdapter adapter;
+
+    public Fragment_ficha_lugares_dia(String dato, String dato2, int dato3){
+        cuando_dia = dato;
+        tipo_dia = dato2;
+        id_lugar = dato3;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view =  inflater.inflate(R.layout.fragment_ficha_producto_dias, container, false);
+
+        setearVariables(view);
+
+        return view;
+    }
+
+    private void setearVariables(View view) {
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.drawerList);
+
+        setearRecycler();
+    }
+
+
+    private void setearRecycler() {
+        if(tipo_dia.compareTo("todo") == 0 ) lista_ingresos = new Select().from(dbFlujoDeDinero.class).where("id_lugar = ?", id_lugar ).orderBy("id_flujo DESC").execute();
+        if(tipo_dia.compareTo("dia") == 0 ) lista_ingresos = new Select().from(dbFlujoDeDinero.class).where("cuando_dia = ?", cuando_dia ).where("id_lugar = ?", id_lugar ).orderBy("id_flujo DESC").execute();
+        if(tipo_dia.compareTo("semana") == 0 ) lista_ingresos = new Select().from(dbFlujoDeDinero.class).where("cuando_semana = ?", cuando_dia ).where("id_lugar = ?", id_lugar ).orderBy("id_flujo DESC").execute();
+        if(tipo_dia.compareTo("mes") == 0 ) lista_ingresos = new Select().from(dbFlujoDeDinero.class).where("cuando_mes = ?", cuando_dia ).where("id_lugar = ?", id_lugar ).orderBy("id_flujo DESC").execute();
+
+        Double suma_total = 0.00;
+        Double ingreso = 0.00;
+        Double gasto = 0.00;
+        for (dbFlujoDeDinero i : lista_ingresos) {
+            try
+            {
+                Double precio = Double.parseDouble( i.monto );
+                if (i.tipo_operacion.compareTo("ingresar") == 0 ) ingreso = ingreso + precio;
+                if (i.tipo_operacion.compareTo("retirar") == 0 )  gasto = gasto + precio;
+
+            }
+            catch (NumberFormatException e) {}
+        }
+        suma_total = ingreso - gasto;
+        String suma_mostrar = suma_total.toString();
+        String ingreso_mostrar = ingreso.toString();
+        String gasto_mostrar = gasto.toString();
+        dbFlujoDeDinero header = new dbFlujoDeDinero();
+        header.tipo="header";
+        header.descripcion=cuando_dia;
+        header.monto=suma_mostrar;
+        header.monto_ingreso=ingreso_mostrar;
+        header.monto_gasto=gasto_mostrar;
+        lista_ingresos.add(0, header);
+
+        adapter = new RecyclerViewFlujoDeDineroAdapter(getActivity(), lista_ingresos);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity() ));
+
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener2(getActivity(),recyclerView, new RecyclerTouchListener2.ClickListener() {
+            @Override
+            public void onClick(View view, final int position) {
+            }
+
+            @Override
+            public void onLongClick(View view, int position) {
+                int id_flujo = lista_ingresos.get(position).id_flujo;
+                // se ejecuta el dialogo de opciones.
+                opciones(id_flujo);
+            }
+        }));
+    }
+
+
+
+    private void opciones(final int id_flujo) {
+        final CharSequence[] opciones ={getString(R.string.opcion_borrar_flujo)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+        builder.setItems( opciones, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String opcion_elegida = (String) opciones[which];
+                if(opcion_elegida.compareTo(getString(R.string.opcion_borrar_flujo)) == 0){
+                    Intent intent = new Intent(getActivity(), BorrarFlujoDineroActivity.class);
+                    intent.putExtra("id_flujo",id_flujo);
+
+                    intent.putExtra("origen","FichaLugares");
+                    getActivity().startActivity(intent);
+                    getActivity().finish();
+                }
+            }
+        });
+        builder.show();
+    }
+}
