@@ -22,6 +22,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.selmenix.mycashflow.BaseDeDatos.dbCajasDeAhorro;
 import com.selmenix.mycashflow.BaseDeDatos.dbDatos;
+import com.selmenix.mycashflow.BaseDeDatos.dbFlujoDeDinero;
 import com.selmenix.mycashflow.BaseDeDatos.dbUsuario;
 import com.selmenix.mycashflow.tasks.PostHttpSSL;
 import com.selmenix.mycashflow.utilidades.InternetConexion;
@@ -210,6 +211,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
                     if (codigo.compareTo("BorradoOK") == 0) {
                         //Borro la caja de la base de datos
                         new Delete().from(dbCajasDeAhorro.class).where("id_caja = ?", id_caja).execute();
+                        new Delete().from(dbFlujoDeDinero.class).where("id_caja = ?", id_caja).execute();
 
                         //Actualizo la ultima fecha de actualizacion de mis datos
                         String ultima_fecha_actualizacion = json.getString("ultima_fecha_actualizacion");
