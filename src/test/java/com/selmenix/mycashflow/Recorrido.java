@@ -8,10 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selmenix.mycashflow.login.LoginEmailActivity;
 import com.selmenix.mycashflow.tasks.PostHttpSSL;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.FormBody;
@@ -84,6 +90,67 @@ public abstract class Recorrido {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Abre la pantalla principal que se pidió y las que ella misma vuelve a abrir al bajar los datos. */
+    static MainActivity principal() {
+        MainActivity principal = siguiente(MainActivity.class);
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()
+                .equals(MainActivity.class.getName())) {
+            principal = siguiente(MainActivity.class);
+        }
+        return principal;
+    }
+
+    /** Vuelve a la pantalla principal, que baja los datos si cambiaron en el servidor. */
+    static MainActivity volverAlPrincipal() {
+        MainActivity principal = abrir(MainActivity.class);
+        esperar();
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+            principal = siguiente(MainActivity.class);
+        }
+        return principal;
+    }
+
+    /** Toca una opción del menú lateral de la pantalla principal. */
+    static void menuLateral(MainActivity principal, int id) {
+        Fragment menu = principal.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        menu.getView().findViewById(id).performClick();
+        esperar();
+    }
+
+    /** Registra a Ana en el servidor, con su perfil, e inicia sesión en la app; devuelve la pantalla principal. */
+    MainActivity iniciarSesion() throws Exception {
+        int id = enviar("01-Login/01-RegistrarUsuario.php", "email", "ana@correo.com", "contrasena", "clave").getInt("id_usuario");
+        enviar("01-Login/02-RegistrarUsuarioPaso2.php", "id_usuario", String.valueOf(id), "email", "ana@correo.com",
+                "nombre", "Ana", "apellido", "Pérez", "fecha_nacimiento", "03/05/1990", "sexo", "Mujer");
+        LoginEmailActivity login = abrir(LoginEmailActivity.class);
+        escribir(login, R.id.etLoginEmail, "ana@correo.com");
+        escribir(login, R.id.etLoginContrasena, "clave");
+        tocar(login, R.id.btnLoginEmail);
+        return principal();
+    }
+
+    /** Los textos que muestra una vista y todo lo que tiene adentro, ya medida y ubicada. */
+    static List<String> textos(View vista) {
+        vista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        vista.layout(0, 0, 1080, 4000);
+        List<String> textos = new ArrayList<>();
+        juntarTextos(vista, textos);
+        return textos;
+    }
+
+    private static void juntarTextos(View vista, List<String> textos) {
+        if (vista instanceof TextView && vista.getVisibility() == View.VISIBLE) {
+            textos.add(((TextView) vista).getText().toString());
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                juntarTextos(((ViewGroup) vista).getChildAt(i), textos);
+            }
+        }
+    }
+
     static void escribir(Activity pantalla, int id, String texto) {
         ((TextView) pantalla.findViewById(id)).setText(texto);
     }
@@ -100,6 +167,11 @@ public abstract class Recorrido {
     static AlertDialog dialogo() {
         Dialog dialogo = ShadowDialog.getLatestDialog();
         return dialogo instanceof AlertDialog && dialogo.isShowing() ? (AlertDialog) dialogo : null;
+    }
+
+    /** El título del último diálogo, o null si no hay uno abierto. */
+    static String tituloDelDialogo() {
+        return dialogo() == null ? null : ((TextView) dialogo().findViewById(R.id.alertTitle)).getText().toString();
     }
 
     /** Elige la opción de la lista del último diálogo que dice el texto dado. */
