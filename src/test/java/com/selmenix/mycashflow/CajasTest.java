@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.GridView;
@@ -16,6 +17,9 @@ import com.selmenix.mycashflow.BaseDeDatos.dbCajasDeAhorro;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -107,5 +111,58 @@ public class CajasTest extends Recorrido {
         for (int i = 0; i < enElServidor.length(); i++) {
             assertEquals(enElServidor.getJSONObject(i).getString("caja_nombre").equals("Auto") ? 0 : 1, enElServidor.getJSONObject(i).getInt("orden"));
         }
+    }
+
+    @Test
+    public void borrarUnaCajaLaSacaDeLaGrillaYSusFlujosTambien() throws Exception {
+        MainActivity principal = iniciarSesion();
+        int[] ids = cajasEnElServidor();
+        flujoEnElServidor("ingresar-dinero.php", ids[1], "70", "Regalo", "Casa de la abuela", LocalDate.now());
+        volverAlPrincipal();
+        CajasDeDineroActivity cajas = abrir(CajasDeDineroActivity.class);
+        tocarLargoEnLaCaja(cajas, 1);
+        elegir("Borrar");
+        BorrarCajaDeAhorroActivity borrar = siguiente(BorrarCajaDeAhorroActivity.class);
+        assertEquals("Ahorro", texto(borrar, R.id.txtNombreCaja));
+        tocar(borrar, R.id.btnContinuar);
+        dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
+        assertEquals("La caja se borró correctamente", ShadowToast.getTextOfLatestToast());
+        assertFalse(textos(abrir(CajasDeDineroActivity.class).findViewById(R.id.gridView)).contains("Ahorro"));
+
+        principal = volverAlPrincipal();
+        assertFalse(textos(pestana(principal, R.id.tabanim_tabs, 1)).contains("Regalo"));
+        abrir(SplashScreenActivity.class);
+        esperar();
+        principal = principal();
+        shadowOf(principal).clickMenuItem(R.id.btnActualizar);
+        FlujosTest.deslizar(principal);
+        principal = principal();
+        assertFalse(textos(pestana(principal, R.id.tabanim_tabs, 0)).contains("Regalo"));
+        assertEquals(0, enviar("02-App/listar-datos.php", "id_usuario", "1").getJSONArray("flujos_de_dinero").length());
+    }
+
+    @Test
+    public void laFichaDeUnaCajaMuestraSusFlujosYSuMenuLaEditaOBorra() throws Exception {
+        MainActivity principal = iniciarSesion();
+        int[] ids = cajasEnElServidor();
+        flujoEnElServidor("ingresar-dinero.php", ids[0], "500", "Sueldo", "Trabajo", LocalDate.now());
+        flujoEnElServidor("gastar-dinero.php", ids[1], "20", "Kiosco", "Esquina", LocalDate.now());
+        enviar("02-App/transferir-dinero.php", "caja_origen", String.valueOf(ids[0]), "caja_destino", String.valueOf(ids[1]),
+                "monto", "100", "fecha", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        volverAlPrincipal();
+        CajasDeDineroActivity cajas = abrir(CajasDeDineroActivity.class);
+        ((GridView) cajas.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        FichaCajaDeDinero2Activity ficha = siguiente(FichaCajaDeDinero2Activity.class);
+        assertEquals("Casa", texto(ficha, R.id.txtNombre));
+        List<String> hoy = textos(pestana(ficha, R.id.htab_tabs, 1));
+        assertEquals("[Hoy, $ 400,00, $ 500,00, $ 100,00]", hoy.subList(0, 4).toString());
+        assertTrue(hoy.containsAll(List.of("Sueldo", "De Casa a Ahorro")));
+        assertFalse(hoy.contains("Kiosco"));
+
+        shadowOf(ficha).clickMenuItem(R.id.btnEditar);
+        assertEquals("Casa", texto(siguiente(AgregarCajaDeAhorroActivity.class), R.id.edNombre));
+        shadowOf(ficha).clickMenuItem(R.id.btnBorrar);
+        assertEquals("Casa", texto(siguiente(BorrarCajaDeAhorroActivity.class), R.id.txtNombreCaja));
     }
 }

@@ -8,7 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -128,6 +137,42 @@ public abstract class Recorrido {
         escribir(login, R.id.etLoginContrasena, "clave");
         tocar(login, R.id.btnLoginEmail);
         return principal();
+    }
+
+    /** Mantiene apretado un item de la lista hasta que cuenta como toque largo. */
+    static void tocarLargo(RecyclerView lista, int posicion) {
+        textos(lista);
+        View item = lista.findViewHolderForAdapterPosition(posicion).itemView;
+        float x = item.getLeft() + 5;
+        float y = item.getTop() + 5;
+        long inicio = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        lista.dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        esperar();
+    }
+
+    /** La lista de flujos del fragmento de la pestaña elegida. */
+    static RecyclerView pestana(android.support.v7.app.AppCompatActivity pantalla, int tabLayout, int posicion) {
+        TabLayout pestanas = pantalla.findViewById(tabLayout);
+        pestanas.getTabAt(posicion).select();
+        esperar();
+        ViewPager paginas = pantalla.findViewById(tabLayout == R.id.tabanim_tabs ? R.id.tabanim_viewpager : R.id.htab_viewpager);
+        Fragment fragmento = (Fragment) paginas.getAdapter().instantiateItem(paginas, posicion);
+        return fragmento.getView().findViewById(R.id.drawerList);
+    }
+
+    /** Crea en el servidor las cajas Casa (sin porcentaje) y Ahorro (10 %); devuelve sus id. */
+    static int[] cajasEnElServidor() throws Exception {
+        return new int[]{
+                enviar("02-App/agregar-caja-de-ahorro.php", "id_caja", "0", "nombre", "Casa", "porcentaje", "0", "id_usuario", "1").getInt("id_caja"),
+                enviar("02-App/agregar-caja-de-ahorro.php", "id_caja", "0", "nombre", "Ahorro", "porcentaje", "10", "id_usuario", "1").getInt("id_caja")};
+    }
+
+    /** Un ingreso o gasto mandado directo al servidor, en la fecha dada. */
+    static void flujoEnElServidor(String endpoint, int caja, String monto, String producto, String lugar, LocalDate fecha) throws Exception {
+        enviar("02-App/" + endpoint, "caja_destino", String.valueOf(caja), "monto", monto, "producto", producto, "lugar", lugar,
+                "fecha", fecha.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "habilitar_distribucion", "0");
     }
 
     /** Los textos que muestra una vista y todo lo que tiene adentro, ya medida y ubicada. */
