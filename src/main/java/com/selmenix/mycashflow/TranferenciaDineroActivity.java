@@ -352,7 +352,7 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
         try{
             monto_ingresado_int=Double.parseDouble(monto_ingresado);
             monto_total_caja_int=Double.parseDouble(monto_total_caja);
-        }catch (NumberFormatException e){}
+        }catch (NumberFormatException | NullPointerException e){}
 
         if(monto_ingresado_int>monto_total_caja_int){
             Toast.makeText(getApplicationContext(), "Dinero insuficiente", Toast.LENGTH_SHORT).show();

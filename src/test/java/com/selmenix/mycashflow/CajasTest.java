@@ -38,8 +38,12 @@ public class CajasTest extends Recorrido {
         return abrir(CajasDeDineroActivity.class);
     }
 
-    static void tocarLargoEnLaCaja(CajasDeDineroActivity cajas, int posicion) {
+    static void tocarLargoEnLaCaja(CajasDeDineroActivity cajas, String nombre) {
         GridView grilla = cajas.findViewById(R.id.gridView);
+        int posicion = 0;
+        while (!((dbCajasDeAhorro) grilla.getItemAtPosition(posicion)).caja_nombre.equals(nombre)) {
+            posicion++;
+        }
         grilla.getOnItemLongClickListener().onItemLongClick(grilla, null, posicion, posicion);
         esperar();
     }
@@ -55,7 +59,7 @@ public class CajasTest extends Recorrido {
         assertTrue(grilla.contains("$ 0,00"));
         assertTrue(grilla.contains("(10%) de cada ingreso"));
 
-        tocarLargoEnLaCaja(cajas, 0);
+        tocarLargoEnLaCaja(cajas, "Casa");
         elegir("Editar");
         AgregarCajaDeAhorroActivity editar = siguiente(AgregarCajaDeAhorroActivity.class);
         assertEquals("Casa", texto(editar, R.id.edNombre));
@@ -120,7 +124,7 @@ public class CajasTest extends Recorrido {
         flujoEnElServidor("ingresar-dinero.php", ids[1], "70", "Regalo", "Casa de la abuela", LocalDate.now());
         volverAlPrincipal();
         CajasDeDineroActivity cajas = abrir(CajasDeDineroActivity.class);
-        tocarLargoEnLaCaja(cajas, 1);
+        tocarLargoEnLaCaja(cajas, "Ahorro");
         elegir("Borrar");
         BorrarCajaDeAhorroActivity borrar = siguiente(BorrarCajaDeAhorroActivity.class);
         assertEquals("Ahorro", texto(borrar, R.id.txtNombreCaja));

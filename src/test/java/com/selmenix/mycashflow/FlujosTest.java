@@ -146,8 +146,17 @@ public class FlujosTest extends Recorrido {
         assertTrue(transferir.isFinishing());
 
         volverAlPrincipal();
-        List<String> sumas = textos(abrir(CajasDeDineroActivity.class).findViewById(R.id.gridView));
+        grilla = abrir(CajasDeDineroActivity.class);
+        List<String> sumas = textos(grilla.findViewById(R.id.gridView));
         assertEquals("[Casa, $ 600,00, Ahorro, $ 400,00, (10%) de cada ingreso]", sumas.toString());
+
+        grilla = CajasTest.agregarCaja(grilla, "Viajes", "");
+        CajasTest.tocarLargoEnLaCaja(grilla, "Viajes");
+        elegir("Transferir dinero");
+        transferir = siguiente(TranferenciaDineroActivity.class);
+        escribir(transferir, R.id.edMonto, "1");
+        tocar(transferir, R.id.btnContinuar);
+        assertEquals("Dinero insuficiente", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
