@@ -16,8 +16,8 @@ import org.junit.Test;
 /** Registro, perfil, login y a dónde lleva el arranque después. */
 public class LoginTest extends Recorrido {
 
-    @Test
-    public void registrarseCompletarElPerfilYLlegarAlPrincipal() {
+    /** Desde el login, Juan se registra; devuelve la pantalla del perfil. */
+    static RegistroNombreActivity registrarse() {
         LoginEmailActivity login = abrir(LoginEmailActivity.class);
         tocar(login, R.id.btnSosNuevo);
         RegistroActivity registro = siguiente(RegistroActivity.class);
@@ -25,8 +25,12 @@ public class LoginTest extends Recorrido {
         escribir(registro, R.id.etContrasena, "secreta");
         escribir(registro, R.id.etContrasena2, "secreta");
         tocar(registro, R.id.btnRegistrarse);
+        return siguiente(RegistroNombreActivity.class);
+    }
 
-        RegistroNombreActivity perfil = siguiente(RegistroNombreActivity.class);
+    @Test
+    public void registrarseCompletarElPerfilYLlegarAlPrincipal() {
+        RegistroNombreActivity perfil = registrarse();
         escribir(perfil, R.id.etNombre, "Juan");
         escribir(perfil, R.id.etApellido, "Gómez");
         tocar(perfil, R.id.edElegirFecha);
@@ -67,14 +71,7 @@ public class LoginTest extends Recorrido {
 
     @Test
     public void elPerfilIncompletoMuestraElAvisoYNoManda() throws Exception {
-        LoginEmailActivity login = abrir(LoginEmailActivity.class);
-        tocar(login, R.id.btnSosNuevo);
-        RegistroActivity registro = siguiente(RegistroActivity.class);
-        escribir(registro, R.id.etEmail, "juan@correo.com");
-        escribir(registro, R.id.etContrasena, "secreta");
-        escribir(registro, R.id.etContrasena2, "secreta");
-        tocar(registro, R.id.btnRegistrarse);
-        RegistroNombreActivity perfil = siguiente(RegistroNombreActivity.class);
+        RegistroNombreActivity perfil = registrarse();
         escribir(perfil, R.id.etNombre, "Juan");
         tocar(perfil, R.id.btnRegistrarseNombre);
 
@@ -94,10 +91,7 @@ public class LoginTest extends Recorrido {
     @Test
     public void sinPerfilElLoginYElArranqueLlevanACompletarlo() throws Exception {
         enviar("01-Login/01-RegistrarUsuario.php", "email", "ana@correo.com", "contrasena", "clave");
-        LoginEmailActivity login = abrir(LoginEmailActivity.class);
-        escribir(login, R.id.etLoginEmail, "ana@correo.com");
-        escribir(login, R.id.etLoginContrasena, "clave");
-        tocar(login, R.id.btnLoginEmail);
+        loguear("ana@correo.com", "clave");
         siguiente(RegistroNombreActivity.class);
         assertEquals(1, ((dbDatos) new Select().from(dbDatos.class).executeSingle()).MandarARegistroNombre);
 
@@ -113,9 +107,7 @@ public class LoginTest extends Recorrido {
         tocar(login, R.id.btnLoginEmail);
         assertEquals("Completá todos los campos", texto(login, R.id.snackbar_text));
 
-        escribir(login, R.id.etLoginEmail, "ana@correo.com");
-        escribir(login, R.id.etLoginContrasena, "otra");
-        tocar(login, R.id.btnLoginEmail);
+        loguear("ana@correo.com", "otra");
         assertEquals("Datos incorrectos", tituloDelDialogo());
         assertNull(pedido());
     }

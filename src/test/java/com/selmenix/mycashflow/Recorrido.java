@@ -132,10 +132,7 @@ public abstract class Recorrido {
         int id = enviar("01-Login/01-RegistrarUsuario.php", "email", "ana@correo.com", "contrasena", "clave").getInt("id_usuario");
         enviar("01-Login/02-RegistrarUsuarioPaso2.php", "id_usuario", String.valueOf(id), "email", "ana@correo.com",
                 "nombre", "Ana", "apellido", "Pérez", "fecha_nacimiento", "03/05/1990", "sexo", "Mujer");
-        LoginEmailActivity login = abrir(LoginEmailActivity.class);
-        escribir(login, R.id.etLoginEmail, "ana@correo.com");
-        escribir(login, R.id.etLoginContrasena, "clave");
-        tocar(login, R.id.btnLoginEmail);
+        loguear("ana@correo.com", "clave");
         return principal();
     }
 
@@ -173,6 +170,15 @@ public abstract class Recorrido {
     static void flujoEnElServidor(String endpoint, int caja, String monto, String producto, String lugar, LocalDate fecha) throws Exception {
         enviar("02-App/" + endpoint, "caja_destino", String.valueOf(caja), "monto", monto, "producto", producto, "lugar", lugar,
                 "fecha", fecha.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "habilitar_distribucion", "0");
+    }
+
+    /** Escribe el email y la contraseña en el login y lo toca. */
+    static LoginEmailActivity loguear(String email, String clave) {
+        LoginEmailActivity login = abrir(LoginEmailActivity.class);
+        escribir(login, R.id.etLoginEmail, email);
+        escribir(login, R.id.etLoginContrasena, clave);
+        tocar(login, R.id.btnLoginEmail);
+        return login;
     }
 
     /** Los textos que muestra una vista y todo lo que tiene adentro, ya medida y ubicada. */
