@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 
 public class NavigationDrawerFragment extends Fragment {
 
-    private ActionBarDrawerToggle mDrawerToggle;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
@@ -20,7 +18,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     //Une el boton del toolbar con el DrawerLayout
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
+        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.drawer_abrir, R.string.drawer_cerrar);
         drawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
