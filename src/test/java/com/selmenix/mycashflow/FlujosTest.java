@@ -160,6 +160,29 @@ public class FlujosTest extends Recorrido {
     }
 
     @Test
+    public void transferirDistribuidoEnLasCajasConPorcentaje() throws Exception {
+        iniciarSesion();
+        int[] cajas = cajasEnElServidor();
+        enviar("02-App/agregar-caja-de-ahorro.php", "id_caja", "0", "nombre", "Auto", "porcentaje", "0", "id_usuario", "1");
+        flujoEnElServidor("ingresar-dinero.php", cajas[0], "300", "Sueldo", "Trabajo", LocalDate.now());
+        volverAlPrincipal();
+        CajasDeDineroActivity grilla = abrir(CajasDeDineroActivity.class);
+        CajasTest.tocarLargoEnLaCaja(grilla, "Casa");
+        elegir("Transferir dinero");
+        TranferenciaDineroActivity transferir = siguiente(TranferenciaDineroActivity.class);
+        escribir(transferir, R.id.edMonto, "100");
+        tocar(transferir, R.id.edCaja);
+        elegir("Auto");
+        tocar(transferir, R.id.switchHabilitar);
+        tocar(transferir, R.id.btnContinuar);
+        assertTrue(transferir.isFinishing());
+
+        volverAlPrincipal();
+        List<String> sumas = textos(abrir(CajasDeDineroActivity.class).findViewById(R.id.gridView));
+        assertEquals("[Casa, $ 200,00, Ahorro, $ 10,00, (10%) de cada ingreso, Auto, $ 90,00]", sumas.toString());
+    }
+
+    @Test
     public void borrarUnFlujoDesdeLaPantallaPrincipal() throws Exception {
         MainActivity principal = iniciarSesion();
         int[] cajas = cajasEnElServidor();
