@@ -1,6 +1,7 @@
 package com.selmenix.mycashflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import com.selmenix.mycashflow.login.RegistroNombreActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Registro, perfil, login y a dónde lleva el arranque después. */
 public class LoginTest extends Recorrido {
@@ -67,6 +70,44 @@ public class LoginTest extends Recorrido {
             assertNull(pedido());
         }
         assertEquals("datosIncorrectos", enviar("01-Login/03-LoguearUsuario.php", "email", "luis@correo.com", "contrasena", "clave").getString("codigo"));
+    }
+
+    @Test
+    public void elRegistroAceptaUnEmailConSubdominioNumerosGuionYMayusculas() {
+        RegistroActivity registro = abrir(RegistroActivity.class);
+        escribir(registro, R.id.etEmail, "Luis.Gomez@Mail.correo-2.com");
+        escribir(registro, R.id.etContrasena, "secreta");
+        escribir(registro, R.id.etContrasena2, "secreta");
+        tocar(registro, R.id.btnRegistrarse);
+        siguiente(RegistroNombreActivity.class);
+    }
+
+    @Test
+    public void unServidorCaidoOUnaRespuestaRotaNoDejanElProgresoEnPantalla() throws Exception {
+        enviar("01-Login/01-RegistrarUsuario.php", "email", "ana@correo.com", "contrasena", "clave");
+        RegistroNombreActivity perfil = registrarse();
+        escribir(perfil, R.id.etNombre, "Juan");
+        escribir(perfil, R.id.etApellido, "Gómez");
+        escribir(perfil, R.id.edElegirFecha, "03/05/1990");
+        escribir(perfil, R.id.edElegirSexo, "Hombre");
+        servidorQueContesta("<html>Error interno</html>");
+        tocar(perfil, R.id.btnRegistrarseNombre);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("El servidor respondió con un error", ShadowToast.getTextOfLatestToast());
+
+        loguear("ana@correo.com", "clave");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("El servidor respondió con un error", ShadowToast.getTextOfLatestToast());
+        assertNull(pedido());
+
+        servidor.stop(0);
+        RegistroActivity registro = abrir(RegistroActivity.class);
+        escribir(registro, R.id.etEmail, "luis@correo.com");
+        escribir(registro, R.id.etContrasena, "clave");
+        escribir(registro, R.id.etContrasena2, "clave");
+        tocar(registro, R.id.btnRegistrarse);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tiempo de espera agotado", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

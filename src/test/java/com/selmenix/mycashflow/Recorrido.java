@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -61,6 +63,20 @@ public abstract class Recorrido {
     public void pararServidor() {
         servidor.stop(0);
         System.clearProperty("servidor");
+    }
+
+    /** Cambia el servidor por uno que contesta siempre el texto dado, con error 500. */
+    void servidorQueContesta(String cuerpo) throws Exception {
+        servidor.stop(0);
+        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", intercambio -> {
+            byte[] bytes = cuerpo.getBytes(StandardCharsets.UTF_8);
+            intercambio.sendResponseHeaders(500, bytes.length);
+            intercambio.getResponseBody().write(bytes);
+            intercambio.close();
+        });
+        servidor.start();
+        System.setProperty("servidor", "http://127.0.0.1:" + servidor.getAddress().getPort());
     }
 
     /** Espera a que terminen las AsyncTask (en hilos reales) y a que el hilo principal quede libre. */

@@ -172,7 +172,7 @@ public class LoginEmailActivity extends AppCompatActivity {
 
 
     private void TiempoDeEsperaAgotado(){
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(this, getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 
@@ -210,6 +210,7 @@ public class LoginEmailActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute()  {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(LoginEmailActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_login));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -334,10 +335,14 @@ public class LoginEmailActivity extends AppCompatActivity {
                         datos.save();
                         startActivity(i);
                         finish();
+                    } else if (codigo.compareTo("datosIncorrectos") != 0) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             }else{

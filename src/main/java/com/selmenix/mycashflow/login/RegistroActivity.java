@@ -128,7 +128,7 @@ public class RegistroActivity extends AppCompatActivity {
             mostrarDialog(getString(R.string.registro_revisa_los_datos_ingresados), getString(R.string.registro_no_podes_dejar_datos_en_blanco));
         }else if(contrasena.compareTo(nombre)!=0) {
             mostrarDialog(getString(R.string.registro_contrasena_no_iguales), getString(R.string.registro_contrasena_no_iguales_mensaje));
-        }else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        }else if (!email.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
             mostrarDialog(getString(R.string.registro_email_no_valido), getString(R.string.registro_email_no_valido_mensaje));
         }else{
             pasar = true;
@@ -191,6 +191,7 @@ public class RegistroActivity extends AppCompatActivity {
 
 
     private void TiempoDeEsperaAgotado(){
+        mProgressDialog.dismiss();
         Toast toast = Toast.makeText(this, getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -261,6 +262,7 @@ public class RegistroActivity extends AppCompatActivity {
             super.onPreExecute();
             //iniciar progress
             //al inicio de la request
+            response = null;
             mProgressDialog = new ProgressDialog(RegistroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_registrando));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -346,13 +348,17 @@ public class RegistroActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
 
+                    } else if (codigo.compareTo("emailYaExiste") != 0) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
                     //para de mostrar la animacion de progress
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             }else{

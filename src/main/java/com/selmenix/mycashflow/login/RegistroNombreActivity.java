@@ -126,7 +126,7 @@ public class RegistroNombreActivity extends AppCompatActivity implements DatePic
 
         Listeners();
 
-        if (datosUsuario.usuarioNombre != null)
+        if (datosUsuario.usuarioNombre != null && datosUsuario.usuarioNombre.compareTo("0") != 0)
             txtRegistroNombreTitulo.setText(getString(R.string.registro_bienvenido) +"\r\n" + datosUsuario.usuarioNombre + "!");
         else
             txtRegistroNombreTitulo.setText(getString(R.string.registro_bienvenido)+"!");
@@ -324,6 +324,7 @@ public class RegistroNombreActivity extends AppCompatActivity implements DatePic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(RegistroNombreActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_guardando));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -378,10 +379,14 @@ public class RegistroNombreActivity extends AppCompatActivity implements DatePic
                         //ejecutar la actividad principal
                         startActivity(new Intent(getApplicationContext(), MainActivity.class));
                         finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 TiempoDeEsperaAgotado();
@@ -391,7 +396,7 @@ public class RegistroNombreActivity extends AppCompatActivity implements DatePic
     //</editor-fold>
 
     private void TiempoDeEsperaAgotado(){
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(this, getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 
