@@ -147,6 +147,7 @@ public class AgregarCajaDeAhorroActivity extends AppCompatActivity {
 
     private boolean comprobarFormulario() {
         if (edNombre.getText().toString().isEmpty()) {
+            Toast.makeText(getApplicationContext(), getString(R.string.registro_completa_todos_los_campos), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -181,6 +182,7 @@ public class AgregarCajaDeAhorroActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(AgregarCajaDeAhorroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -214,7 +216,7 @@ public class AgregarCajaDeAhorroActivity extends AppCompatActivity {
             super.onPostExecute(resultado);
             if (response != null) {
                 Log.e("response", response);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
 
@@ -259,10 +261,13 @@ public class AgregarCajaDeAhorroActivity extends AppCompatActivity {
 
                     if (codigo.compareTo("YaExiste") == 0) {
                         Toast.makeText(getApplicationContext(), getString(R.string.agregar_caja_de_ahorro_ya_existe), Toast.LENGTH_SHORT).show();
+                    } else if (codigo.compareTo("CargaOK") != 0) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -273,7 +278,7 @@ public class AgregarCajaDeAhorroActivity extends AppCompatActivity {
     }
 
     private void TiempoDeEsperaAgotado() {
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 }

@@ -173,6 +173,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(BorrarCajaDeAhorroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -204,7 +205,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
             super.onPostExecute(resultado);
             if (response != null) {
                 Log.e("response", response);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     String codigo = json.getString("codigo");
@@ -220,9 +221,12 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
 
                         Toast.makeText(getApplicationContext(), getString(R.string.la_caja_se_borro_correctamente), Toast.LENGTH_SHORT).show();
                         finish(); //Terminamos la ejecucion del activity
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -232,7 +236,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
     }
 
     private void TiempoDeEsperaAgotado() {
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 

@@ -73,7 +73,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, color_status));
         }
 
-        mToolbar.setTitle(getString(R.string.activity_borrar_flujo_de_dinero));
+        mToolbar.setTitle(getString(R.string.opcion_borrar_categoria));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -214,7 +214,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
 
     private void TiempoDeEsperaAgotado() {
 
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(),getString(R.string.tiempo_de_espera_agotado),Toast.LENGTH_SHORT).show();
 
     }
@@ -229,6 +229,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            response = null;
             mProgressDialog = new ProgressDialog(BorrarProductoActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -266,7 +267,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
 
                 Log.e("response", response);
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject json = new JSONObject(response);
@@ -278,10 +279,13 @@ public class BorrarProductoActivity extends AppCompatActivity {
 
                         finish();
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 TiempoDeEsperaAgotado();

@@ -145,7 +145,7 @@ public class CajasDeDineroDragActivity extends AppCompatActivity {
     }
 
     public void ejecutarRegistro() {
-        if(InternetConexion.isOnline(this)) {
+        if(InternetConexion.isOnline(this) && generarListaOrden() != null) {
             new mandarRegistroPost().execute();
         } else {
             Volver();
@@ -154,10 +154,15 @@ public class CajasDeDineroDragActivity extends AppCompatActivity {
 
     private void TiempoDeEsperaAgotado() {
 
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
 
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
 
+    }
+
+    private void ErrorDelServidor() {
+        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
+        Volver();
     }
 
     private class mandarRegistroPost extends AsyncTask<String, String, String> {
@@ -170,6 +175,7 @@ public class CajasDeDineroDragActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            response = null;
             lista_orden_final = generarListaOrden();
 
             mProgressDialog = new ProgressDialog(CajasDeDineroDragActivity.this);
@@ -209,7 +215,7 @@ public class CajasDeDineroDragActivity extends AppCompatActivity {
 
                 Log.e("response", response);
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject data = new JSONObject(response);
@@ -218,10 +224,13 @@ public class CajasDeDineroDragActivity extends AppCompatActivity {
                     if(respuesta.compareTo("CargaOK")== 0) {
 
                         Volver();
+                    } else {
+                        ErrorDelServidor();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorDelServidor();
                 }
 
             } else {

@@ -175,7 +175,7 @@ public class EditarProductoActivity extends AppCompatActivity {
 
     private void TiempoDeEsperaAgotado() {
 
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
 
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
 
@@ -192,6 +192,7 @@ public class EditarProductoActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            response = null;
             mProgressDialog = new ProgressDialog(EditarProductoActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -230,7 +231,7 @@ public class EditarProductoActivity extends AppCompatActivity {
 
                 Log.e("response", response);
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject data = new JSONObject(response);
@@ -260,10 +261,13 @@ public class EditarProductoActivity extends AppCompatActivity {
                         producto.save();
 
                         finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             } else {

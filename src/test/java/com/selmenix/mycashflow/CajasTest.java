@@ -117,6 +117,26 @@ public class CajasTest extends Recorrido {
     }
 
     @Test
+    public void ordenarVuelveALasCajasSinCajasOConUnaRespuestaDeError() throws Exception {
+        iniciarSesion();
+        int avisos = ShadowToast.shownToastCount();
+        abrir(CajasDeDineroDragActivity.class).onBackPressed();
+        esperar();
+        siguiente(CajasDeDineroActivity.class);
+        assertEquals(avisos, ShadowToast.shownToastCount());
+
+        cajasEnElServidor();
+        volverAlPrincipal();
+        for (String respuesta : new String[]{"{\"codigo\":\"ErrorDeOrden\"}", "<html>Error interno</html>"}) {
+            servidorQueContesta(respuesta);
+            abrir(CajasDeDineroDragActivity.class).onBackPressed();
+            esperar();
+            assertEquals("El servidor respondió con un error", ShadowToast.getTextOfLatestToast());
+            siguiente(CajasDeDineroActivity.class);
+        }
+    }
+
+    @Test
     public void borrarUnaCajaLaSacaDeLaGrillaYSusFlujosTambien() throws Exception {
         MainActivity principal = iniciarSesion();
         int[] ids = cajasEnElServidor();
