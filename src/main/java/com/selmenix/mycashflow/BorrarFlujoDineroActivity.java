@@ -235,7 +235,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
 
     private void TiempoDeEsperaAgotado() {
 
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
 
     }
@@ -250,6 +250,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            response = null;
             mProgressDialog = new ProgressDialog(BorrarFlujoDineroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -287,7 +288,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
 
                 Log.e("response", response);
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject json = new JSONObject(response);
@@ -299,10 +300,13 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
 
                         finish();
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 TiempoDeEsperaAgotado();

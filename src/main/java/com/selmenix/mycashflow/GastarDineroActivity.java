@@ -386,7 +386,7 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
     }
 
     private void TiempoDeEsperaAgotado(){
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado) , Toast.LENGTH_SHORT).show();
     }
 
@@ -403,6 +403,7 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(GastarDineroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -439,7 +440,7 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
             super.onPostExecute(cod);
             if(response != null) {
                 Log.e("response", response);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 JSONObject data = null;
                 String jsonStr = null;
                 try {
@@ -449,9 +450,12 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
 
                     if (jsonStr.compareTo("CargaOK")==0)  {
                         finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
             }
             else{

@@ -402,7 +402,7 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
 
     private void TiempoDeEsperaAgotado() {
 
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 
@@ -422,6 +422,7 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
         protected void onPreExecute() {
             super.onPreExecute();
 
+            response = null;
             mProgressDialog = new ProgressDialog(IngresarDineroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -467,7 +468,7 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
 
                 Log.e("response", response);
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject json = new JSONObject(response);
@@ -478,11 +479,14 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
 
                         finish();
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
 
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
 
             } else {

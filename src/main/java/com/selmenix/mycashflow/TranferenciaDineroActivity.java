@@ -255,6 +255,7 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
             mProgressDialog = new ProgressDialog(TranferenciaDineroActivity.this);
             mProgressDialog.setTitle(getString(R.string.progress_conectando_con_el_servidor));
             mProgressDialog.setMessage(getString(R.string.progress_registrando_mensaje));
@@ -295,14 +296,17 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
             super.onPostExecute(cod);
             if (response!=null){
                 Log.e("response",response);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 try {
                     JSONObject obj = new JSONObject(response);
                     if(obj.getString("codigo").compareTo("CargaOK")==0){
                         finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();
                 }
             }
             else{
@@ -380,7 +384,7 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
     }
 
     private void TiempoDeEsperaAgotado(){
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         Toast.makeText(getApplicationContext(), getString(R.string.tiempo_de_espera_agotado), Toast.LENGTH_SHORT).show();
     }
 }

@@ -183,6 +183,23 @@ public class FlujosTest extends Recorrido {
     }
 
     @Test
+    public void unaTransferenciaQueElServidorRechazaLoAvisaYSeQueda() throws Exception {
+        iniciarSesion();
+        int[] cajas = cajasEnElServidor();
+        flujoEnElServidor("ingresar-dinero.php", cajas[0], "300", "Sueldo", "Trabajo", LocalDate.now());
+        volverAlPrincipal();
+        CajasTest.tocarLargoEnLaCaja(abrir(CajasDeDineroActivity.class), "Casa");
+        elegir("Transferir dinero");
+        TranferenciaDineroActivity transferir = siguiente(TranferenciaDineroActivity.class);
+        assertEquals("Ahorro", texto(transferir, R.id.edCaja));
+        enviar("02-App/borrar-caja-de-ahorro.php", "id_caja", String.valueOf(cajas[1]));
+        escribir(transferir, R.id.edMonto, "100");
+        tocar(transferir, R.id.btnContinuar);
+        assertEquals("El servidor respondió con un error", ShadowToast.getTextOfLatestToast());
+        assertFalse(transferir.isFinishing());
+    }
+
+    @Test
     public void borrarUnFlujoDesdeLaPantallaPrincipal() throws Exception {
         MainActivity principal = iniciarSesion();
         int[] cajas = cajasEnElServidor();
