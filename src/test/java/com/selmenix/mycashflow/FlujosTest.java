@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.MultiAutoCompleteTextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -197,6 +205,43 @@ public class FlujosTest extends Recorrido {
         tocar(transferir, R.id.btnContinuar);
         assertEquals("El servidor respondió con un error", ShadowToast.getTextOfLatestToast());
         assertFalse(transferir.isFinishing());
+    }
+
+    @Test
+    public void alGirarLaPantallaLasPestanasSiguenMostrandoLoSuyo() throws Exception {
+        iniciarSesion();
+        int[] cajas = cajasEnElServidor();
+        flujoEnElServidor("gastar-dinero.php", cajas[0], "300", "Super", "Chino", LocalDate.now());
+        volverAlPrincipal();
+        JSONObject datos = enviar("02-App/listar-datos.php", "id_usuario", "1");
+        Object[][] pantallas = {
+                {MainActivity.class, "id_caja", 0, R.id.tabanim_tabs},
+                {FichaCajaDeDinero2Activity.class, "id_caja", cajas[0], R.id.htab_tabs},
+                {FichaProducto2Activity.class, "id_producto", datos.getJSONArray("productos").getJSONObject(0).getInt("id_producto"), R.id.htab_tabs},
+                {FichaLugar2Activity.class, "id_lugar", datos.getJSONArray("lugares").getJSONObject(0).getInt("id_lugar"), R.id.htab_tabs}};
+        for (Object[] pantalla : pantallas) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), (Class<?>) pantalla[0]).putExtra((String) pantalla[1], (int) pantalla[2]);
+            ActivityController<? extends Activity> controlador = Robolectric.buildActivity(((Class<?>) pantalla[0]).asSubclass(Activity.class), intent).setup();
+            esperar();
+            AppCompatActivity girada = (AppCompatActivity) controlador.recreate().get();
+            esperar();
+            assertTrue(pantalla[0].toString(), textos(pestana(girada, (int) pantalla[3], 1)).contains("$ 300,00"));
+        }
+    }
+
+    @Test
+    public void dejarLaPantallaPrincipalMientrasBajaLosDatosNoLaRompe() throws Exception {
+        iniciarSesion();
+        cajasEnElServidor();
+        List<Runnable> bajadas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(bajadas::add);
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, bajadas.size());
+        controlador.pause().stop().destroy();
+        bajadas.get(0).run();
+        esperar();
+        assertNull(pedido());
     }
 
     @Test

@@ -118,8 +118,8 @@ public class RecyclerViewFlujoDeDineroAdapter extends RecyclerView.Adapter<Recyc
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     itemViewHolder.imgIngreso.setImageDrawable(context.getDrawable(R.drawable.ic_add_circle_black_48dp));
-                    color = R.color.md_light_green_500;
                 }
+                color = R.color.md_light_green_500;
 
             }
 
@@ -127,8 +127,8 @@ public class RecyclerViewFlujoDeDineroAdapter extends RecyclerView.Adapter<Recyc
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     itemViewHolder.imgIngreso.setImageDrawable(context.getDrawable(R.drawable.ic_remove_circle_black_48dp));
-                    color = R.color.md_red_400;
                 }
+                color = R.color.md_red_400;
 
             }
 
@@ -136,8 +136,8 @@ public class RecyclerViewFlujoDeDineroAdapter extends RecyclerView.Adapter<Recyc
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     itemViewHolder.imgIngreso.setImageDrawable(context.getDrawable(R.drawable.ic_swap_horiz_black_18dp));
-                    color = R.color.md_light_blue_500;
                 }
+                color = R.color.md_light_blue_500;
 
             }
 
@@ -228,6 +228,8 @@ public class RecyclerViewFlujoDeDineroAdapter extends RecyclerView.Adapter<Recyc
             if(current.monto != null) {
                 String precio_formatedo = FormatoMoneda.Convertir(current.monto);
                 headerViewHolder.txtMonto.setText(precio_formatedo);
+            } else {
+                headerViewHolder.txtMonto.setText(null);
             }
 
             if(producto_tipo.compareTo("gasto") == 0) {

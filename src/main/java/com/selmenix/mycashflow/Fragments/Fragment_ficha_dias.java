@@ -28,13 +28,22 @@ public class Fragment_ficha_dias extends Fragment {
     private RecyclerViewFlujoDeDineroAdapter adapter;
     private List<dbFlujoDeDinero> lista_ingresos;
 
+    public Fragment_ficha_dias() {
+    }
+
     public Fragment_ficha_dias(String dato, String dato2) {
         this.cuando_dia = dato;
         this.tipo_dia = dato2;
+        Bundle argumentos = new Bundle();
+        argumentos.putString("cuando_dia", dato);
+        argumentos.putString("tipo_dia", dato2);
+        setArguments(argumentos);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        cuando_dia = getArguments().getString("cuando_dia");
+        tipo_dia = getArguments().getString("tipo_dia");
         View view = inflater.inflate(R.layout.fragment_ficha_dias, container, false);
         setearVariables(view);
         return view;
@@ -121,6 +130,7 @@ public class Fragment_ficha_dias extends Fragment {
 
             @Override
             public void onLongClick(View view, final int position) {
+                if (position == 0) return; // la fila 0 es el encabezado, no un flujo
                 int id_flujo = lista_ingresos.get(position).id_flujo;
                 opciones(id_flujo);
             }

@@ -62,6 +62,9 @@ public class Fragment_ficha_dias_hoy extends Fragment {
 
     boolean actualizar;
 
+    public Fragment_ficha_dias_hoy() {
+    }
+
     public Fragment_ficha_dias_hoy(boolean dato ){
         actualizar = dato;
     }
@@ -154,6 +157,7 @@ public class Fragment_ficha_dias_hoy extends Fragment {
 
             @Override
             public void onLongClick(View view, int position) {
+                if (position == 0) return; // la fila 0 es el encabezado, no un flujo
                 int id_flujo = lista_ingresos.get(position).id_flujo;
                 // se ejecuta el dialogo de opciones.
                 opciones(id_flujo);
@@ -206,6 +210,7 @@ public class Fragment_ficha_dias_hoy extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            response = null;
         }
 
         @Override
@@ -228,6 +233,7 @@ public class Fragment_ficha_dias_hoy extends Fragment {
         @Override
         protected void onPostExecute(String cod) {
             super.onPostExecute(cod);
+            if (getActivity() == null) return; // ya se dejó la pantalla
             if (response != null) {
                 Log.e("response", response);
                 try {
@@ -426,7 +432,8 @@ public class Fragment_ficha_dias_hoy extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            mProgressDialog.hide();
+            if (getActivity() == null) return; // ya se dejó la pantalla
+            mProgressDialog.dismiss();
             Toast.makeText(getActivity(), getString(R.string.datos_actualizados), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("actualizar",false);

@@ -31,14 +31,25 @@ public class Fragment_ficha_lugares_dia extends Fragment {
     private List<dbFlujoDeDinero> lista_ingresos;
     private RecyclerViewFlujoDeDineroAdapter adapter;
 
+    public Fragment_ficha_lugares_dia(){
+    }
+
     public Fragment_ficha_lugares_dia(String dato, String dato2, int dato3){
         cuando_dia = dato;
         tipo_dia = dato2;
         id_lugar = dato3;
+        Bundle argumentos = new Bundle();
+        argumentos.putString("cuando_dia", dato);
+        argumentos.putString("tipo_dia", dato2);
+        argumentos.putInt("id_lugar", dato3);
+        setArguments(argumentos);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        cuando_dia = getArguments().getString("cuando_dia");
+        tipo_dia = getArguments().getString("tipo_dia");
+        id_lugar = getArguments().getInt("id_lugar");
         View view =  inflater.inflate(R.layout.fragment_ficha_producto_dias, container, false);
 
         setearVariables(view);
@@ -96,6 +107,7 @@ public class Fragment_ficha_lugares_dia extends Fragment {
 
             @Override
             public void onLongClick(View view, int position) {
+                if (position == 0) return; // la fila 0 es el encabezado, no un flujo
                 int id_flujo = lista_ingresos.get(position).id_flujo;
                 // se ejecuta el dialogo de opciones.
                 opciones(id_flujo);

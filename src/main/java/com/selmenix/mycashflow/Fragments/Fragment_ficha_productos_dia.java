@@ -30,14 +30,25 @@ public class Fragment_ficha_productos_dia extends Fragment {
 	String cuando_dia, tipo_dia;
 	int id_producto;
 	
+	public Fragment_ficha_productos_dia() {
+	}
+	
 	public Fragment_ficha_productos_dia(String dato, String dato2, int dato3) {
 		cuando_dia = dato;
 		tipo_dia = dato2;
 		id_producto = dato3;
+		Bundle argumentos = new Bundle();
+		argumentos.putString("cuando_dia", dato);
+		argumentos.putString("tipo_dia", dato2);
+		argumentos.putInt("id_producto", dato3);
+		setArguments(argumentos);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		cuando_dia = getArguments().getString("cuando_dia");
+		tipo_dia = getArguments().getString("tipo_dia");
+		id_producto = getArguments().getInt("id_producto");
 		View view = inflater.inflate(R.layout.fragment_ficha_producto_dias, container, false);
 		setearVariables(view);
 		return view;
@@ -102,6 +113,7 @@ public class Fragment_ficha_productos_dia extends Fragment {
 			
 			@Override
 			public void onLongClick(View view, int position) {
+				if (position == 0) return; // la fila 0 es el encabezado, no un flujo
 				int id_flujo = lista_ingresos.get(position).id_flujo;
 				opciones(id_flujo);
 			}
