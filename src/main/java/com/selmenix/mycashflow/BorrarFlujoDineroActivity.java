@@ -69,7 +69,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
             origen = extras.getString("origen");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, color_status));
         }

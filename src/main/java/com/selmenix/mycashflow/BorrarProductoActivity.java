@@ -68,7 +68,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
             id_producto = extras.getInt("id_producto");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, color_status));
         }

@@ -60,7 +60,7 @@ public class EditarProductoActivity extends AppCompatActivity {
         int color = R.color.md_deep_orange_800;
         String titulo = getString(R.string.activity_editar_categoria_dinero);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, color));

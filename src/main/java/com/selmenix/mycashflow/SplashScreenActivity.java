@@ -1,6 +1,7 @@
 package com.selmenix.mycashflow;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow().setStatusBarColor(0x00000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         usuario = new Select().from(dbUsuario.class).executeSingle();
@@ -67,7 +68,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         /** PARA HACERLA GRANDE **/
         Animation scale = new ScaleAnimation(.5f, 1.f, .5f, 1.f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scale.setDuration(2000); // duration in ms
+        scale.setDuration(SPLASH_TIME); // duration in ms
 
         /** INICIALIZA LAS ANIMACIONES **/
         AnimationSet animSet = new AnimationSet(true);

@@ -73,7 +73,7 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
 
         int color_status=R.color.md_blue_700;
         /*Coloreo la barra de estado cuando se inicia la actividad*/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, color_status));
         }
