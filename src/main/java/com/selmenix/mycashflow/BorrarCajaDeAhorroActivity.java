@@ -142,7 +142,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
 
     public void ejecutarBorrarCaja() {
         if (InternetConexion.isOnline(this)) {
-            new mandarBorrarPrecio().execute();
+            new mandarBorrarCaja().execute();
         } else {
             mostrarSnackbar(getString(R.string.registro_conexion_internet), getString(R.string.btn_reintentar), "Borrar");
         }
@@ -166,7 +166,7 @@ public class BorrarCajaDeAhorroActivity extends AppCompatActivity {
         snackbar.show();
     }
 
-    private class mandarBorrarPrecio extends AsyncTask<String, String, String> {
+    private class mandarBorrarCaja extends AsyncTask<String, String, String> {
         final PostHttpSSL consulta = new PostHttpSSL();
         final String url = "https://www.servidor-gastos.example/REGISTRODEGASTOS/REPOSITORES/02-App/borrar-caja-de-ahorro.php";
 

@@ -182,7 +182,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.btn_continuar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ejecutarBorrarCaja();
+                        ejecutarBorrarFlujo();
 
                     }
                 })
@@ -196,10 +196,10 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
                 .show();
     }
 
-    public void ejecutarBorrarCaja() {
+    public void ejecutarBorrarFlujo() {
 
         if (InternetConexion.isOnline(BorrarFlujoDineroActivity.this)) {
-            new mandarBorrarPrecio().execute();
+            new mandarBorrarFlujo().execute();
         } else {
             mostrarSnackbar(getString(R.string.registro_conexion_internet), getString(R.string.btn_reintentar), "Borrar");
         }
@@ -215,7 +215,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
                     public void onClick(View view) {
 
                         if (accion.compareTo("Borrar") == 0) {
-                            ejecutarBorrarCaja();
+                            ejecutarBorrarFlujo();
                         }
 
                     }
@@ -240,7 +240,7 @@ public class BorrarFlujoDineroActivity extends AppCompatActivity {
 
     }
 
-    private class mandarBorrarPrecio extends AsyncTask<String, String, String> {
+    private class mandarBorrarFlujo extends AsyncTask<String, String, String> {
 
         final PostHttpSSL consulta = new PostHttpSSL();
 

@@ -161,7 +161,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.btn_continuar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ejecutarBorrarCaja();
+                        ejecutarBorrarProducto();
 
                     }
                 })
@@ -175,10 +175,10 @@ public class BorrarProductoActivity extends AppCompatActivity {
                 .show();
     }
 
-    public void ejecutarBorrarCaja() {
+    public void ejecutarBorrarProducto() {
 
         if (InternetConexion.isOnline(BorrarProductoActivity.this)) {
-            new mandarBorrarPrecio().execute();
+            new mandarBorrarProducto().execute();
         } else {
             mostrarSnackbar(getString(R.string.registro_conexion_internet), getString(R.string.btn_reintentar), "Borrar");
         }
@@ -194,7 +194,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
                     public void onClick(View view) {
 
                         if (accion.compareTo("Borrar") == 0) {
-                            ejecutarBorrarCaja();
+                            ejecutarBorrarProducto();
                         }
 
                     }
@@ -219,7 +219,7 @@ public class BorrarProductoActivity extends AppCompatActivity {
 
     }
 
-    private class mandarBorrarPrecio extends AsyncTask<String, String, String> {
+    private class mandarBorrarProducto extends AsyncTask<String, String, String> {
 
         final PostHttpSSL consulta = new PostHttpSSL();
 

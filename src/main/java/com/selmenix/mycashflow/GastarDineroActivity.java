@@ -284,8 +284,8 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
         String producto_tipo = "gasto";
 
         List<dbProductos> dataProductos = new Select().from(dbProductos.class).where("producto_tipo = ? ",producto_tipo).execute();
-        for (dbProductos pepe : dataProductos) {
-            String producto_nombre = pepe.producto_nombre;
+        for (dbProductos producto : dataProductos) {
+            String producto_nombre = producto.producto_nombre;
 
             PRODUCTOS.add(producto_nombre);
         }
@@ -294,8 +294,8 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
 
 
         List<dbLugares> dataLugares = new Select().from(dbLugares.class).where("lugar_tipo = ? ",producto_tipo).execute();
-        for (dbLugares pepe : dataLugares) {
-            String lugar_nombre = pepe.lugar_nombre;
+        for (dbLugares lugar : dataLugares) {
+            String lugar_nombre = lugar.lugar_nombre;
 
             LUGARES.add(lugar_nombre);
         }

@@ -267,9 +267,9 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
 
         List<dbProductos> dataProductos = new Select().from(dbProductos.class).where("producto_tipo = ? ",producto_tipo).execute();
 
-        for (dbProductos pepe : dataProductos) {
+        for (dbProductos producto : dataProductos) {
 
-            String producto_nombre = pepe.producto_nombre;
+            String producto_nombre = producto.producto_nombre;
 
             PRODUCTOS.add(producto_nombre);
 
@@ -280,9 +280,9 @@ public class IngresarDineroActivity extends AppCompatActivity implements DatePic
         List<dbLugares> dataLugares = new Select().from(dbLugares.class).where("lugar_tipo = ? ",producto_tipo).execute();
 
 
-        for (dbLugares pepe2 : dataLugares) {
+        for (dbLugares lugar : dataLugares) {
 
-            String lugar_nombre = pepe2.lugar_nombre;
+            String lugar_nombre = lugar.lugar_nombre;
 
             LUGARES.add(lugar_nombre);
 

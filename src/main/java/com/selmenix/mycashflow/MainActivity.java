@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity
 
         //TODOS LOS DERECHOS RESERVADOS
         TextView todos_los_derechos = (TextView) drawerFragment.getView().findViewById(R.id.derechos);
-        String todos_los_derechos_pepe = fechaActual() + " " +  getString(R.string._2016_todos_los_derechos_reservados);
-        todos_los_derechos.setText(todos_los_derechos_pepe);
+        String derechos_mostrar = fechaActual() + " " +  getString(R.string._2016_todos_los_derechos_reservados);
+        todos_los_derechos.setText(derechos_mostrar);
     }
 
     //////////////////////////////

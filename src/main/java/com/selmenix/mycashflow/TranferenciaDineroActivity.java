@@ -212,8 +212,8 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
         PRODUCTOS=new ArrayList<String>();
         String producto_tipo="ingreso";
         List<dbProductos> dataProductos = new Select().from(dbProductos.class).where("producto_tipo = ? ", producto_tipo).execute();
-        for (dbProductos pepe : dataProductos) {
-            String producto_nombre = pepe.producto_nombre;
+        for (dbProductos producto : dataProductos) {
+            String producto_nombre = producto.producto_nombre;
             PRODUCTOS.add(producto_nombre);
         }
     }
@@ -350,15 +350,15 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
         String monto_ingresado=edMonto.getText().toString();
         String monto_total_caja=cajaSeleccionada.suma_caja;
 
-        Double monto_ingresado_int=0.0;
-        Double monto_total_caja_int=0.0;
+        Double monto_ingresado_numero=0.0;
+        Double monto_total_caja_numero=0.0;
 
         try{
-            monto_ingresado_int=Double.parseDouble(monto_ingresado);
-            monto_total_caja_int=Double.parseDouble(monto_total_caja);
+            monto_ingresado_numero=Double.parseDouble(monto_ingresado);
+            monto_total_caja_numero=Double.parseDouble(monto_total_caja);
         }catch (NumberFormatException | NullPointerException e){}
 
-        if(monto_ingresado_int>monto_total_caja_int){
+        if(monto_ingresado_numero>monto_total_caja_numero){
             Toast.makeText(getApplicationContext(), "Dinero insuficiente", Toast.LENGTH_SHORT).show();
         }else{
             return true;

@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.selmenix.mycashflow.BaseDeDatos.dbCajasDeAhorro;
 import com.selmenix.mycashflow.BaseDeDatos.dbLugares;
 import com.selmenix.mycashflow.R;
 
 import java.util.List;
 
-public class GridViewAdapterLugares extends ArrayAdapter<dbCajasDeAhorro> {
+public class GridViewAdapterLugares extends ArrayAdapter<dbLugares> {
 
     private Context context;
     private int layoutResourceId;

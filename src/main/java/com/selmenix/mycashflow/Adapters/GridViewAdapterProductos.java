@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.selmenix.mycashflow.BaseDeDatos.dbCajasDeAhorro;
 import com.selmenix.mycashflow.BaseDeDatos.dbProductos;
 import com.selmenix.mycashflow.R;
 
 import java.util.List;
 
-public class GridViewAdapterProductos extends ArrayAdapter<dbCajasDeAhorro> {
+public class GridViewAdapterProductos extends ArrayAdapter<dbProductos> {
 
     private Context context;
     private int layoutResourceId;

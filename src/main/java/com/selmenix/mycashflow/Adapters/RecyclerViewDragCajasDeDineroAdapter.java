@@ -125,9 +125,9 @@ public class RecyclerViewDragCajasDeDineroAdapter extends RecyclerView.Adapter<R
         new Select().from(dbCajasDeAhorro.class).orderBy("orden ASC").execute();
         i = 0;
         // persist the current list order
-        for(dbCajasDeAhorro pepe : this.data) {
-            pepe.orden = i;
-            pepe.save();
+        for(dbCajasDeAhorro caja : this.data) {
+            caja.orden = i;
+            caja.save();
             i++;
         }
 

@@ -122,11 +122,11 @@ public class RegistroActivity extends AppCompatActivity {
 
         String email = etEmail.getText().toString();
         String contrasena = etContrasena.getText().toString();
-        String nombre = etContrasena2.getText().toString();
+        String contrasena2 = etContrasena2.getText().toString();
 
-        if (  email.isEmpty() || contrasena.isEmpty() || nombre.isEmpty() ){
+        if (  email.isEmpty() || contrasena.isEmpty() || contrasena2.isEmpty() ){
             mostrarDialog(getString(R.string.registro_revisa_los_datos_ingresados), getString(R.string.registro_no_podes_dejar_datos_en_blanco));
-        }else if(contrasena.compareTo(nombre)!=0) {
+        }else if(contrasena.compareTo(contrasena2)!=0) {
             mostrarDialog(getString(R.string.registro_contrasena_no_iguales), getString(R.string.registro_contrasena_no_iguales_mensaje));
         }else if (!email.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
             mostrarDialog(getString(R.string.registro_email_no_valido), getString(R.string.registro_email_no_valido_mensaje));

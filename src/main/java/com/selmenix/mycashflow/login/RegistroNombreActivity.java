@@ -290,15 +290,15 @@ public class RegistroNombreActivity extends AppCompatActivity implements DatePic
     }
 
     private boolean comprobarFormulario(){
-        boolean tru = false;
+        boolean pasar = false;
         if (!etNombre.getText().toString().isEmpty() && !etApellido.getText().toString().isEmpty()
                 && !edElegirFecha.getText().toString().isEmpty() && !edElegirSexo.getText().toString().isEmpty()){
-            tru = true;
+            pasar = true;
         }else {
             mostrarSnackbarCamposBlancos();
         }
 
-        return tru;
+        return pasar;
     }
 
 
