@@ -336,8 +336,7 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
     public void ejecutarRegistro() {
         if(InternetConexion.isOnline(this)){
             if (comprobarFormulario()) {
-                mandarRegistroPost mandarPost = new mandarRegistroPost();
-                mandarPost.execute();
+                new mandarRegistroPost().execute();
             }
         }
         else
@@ -441,14 +440,12 @@ public class GastarDineroActivity extends AppCompatActivity implements DatePicke
             if(response != null) {
                 Log.e("response", response);
                 mProgressDialog.dismiss();
-                JSONObject data = null;
-                String jsonStr = null;
                 try {
-                    data = new JSONObject(response);
+                    JSONObject data = new JSONObject(response);
 
-                    jsonStr = data.getString("codigo");
+                    String codigo = data.getString("codigo");
 
-                    if (jsonStr.compareTo("CargaOK")==0)  {
+                    if (codigo.compareTo("CargaOK")==0)  {
                         finish();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_SHORT).show();

@@ -342,7 +342,7 @@ public class TranferenciaDineroActivity extends AppCompatActivity implements Dat
 
             return true;
         }else{
-            Toast.makeText(getApplicationContext(), "Complet\u00e1 todos los campos", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Completá todos los campos", Toast.LENGTH_SHORT).show();
         }
         return false;
     }

@@ -137,8 +137,7 @@ public class Fragment_ficha_dias extends Fragment {
         }));
     }
 
-    private void opciones(int id_flujo) {
-        final int id_flujo_final = id_flujo;
+    private void opciones(final int id_flujo) {
         final CharSequence[] opciones = {
                 getString(R.string.opcion_borrar_flujo)
         };
@@ -150,7 +149,7 @@ public class Fragment_ficha_dias extends Fragment {
                 String opcion_elegida = (String) opciones[which];
                 if (opcion_elegida.compareTo(getString(R.string.opcion_borrar_flujo)) == 0) {
                     Intent intent = new Intent(getActivity(), BorrarFlujoDineroActivity.class);
-                    intent.putExtra("id_flujo", id_flujo_final);
+                    intent.putExtra("id_flujo", id_flujo);
                     intent.putExtra("origen", "MainActivity");
                     getActivity().startActivity(intent);
                 }

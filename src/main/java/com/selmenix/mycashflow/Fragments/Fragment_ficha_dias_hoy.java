@@ -78,7 +78,6 @@ public class Fragment_ficha_dias_hoy extends Fragment {
         datosUsuario =  new Select().from(dbUsuario.class).executeSingle();
         datos = new Select().from(dbDatos.class).executeSingle();
         id_usuario = datosUsuario.id_usuario;
-        datos = new Select().from(dbDatos.class).executeSingle();
 
         return view;
     }

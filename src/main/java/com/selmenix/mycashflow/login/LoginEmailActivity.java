@@ -244,8 +244,7 @@ public class LoginEmailActivity extends AppCompatActivity {
                         .add("sdk_version", String.valueOf(sdkVersion))
                         .build();
 
-                String postreturn = consulta.run(url,formBody);
-                response = postreturn;
+                response = consulta.run(url,formBody);
 
             } catch (IOException e) {
                 e.printStackTrace();
