@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -97,15 +98,44 @@ public abstract class Recorrido {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Las pantallas que abrió la prueba y siguen abiertas. */
+    static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>();
+
+    /** Al terminar, cierra las pantallas que quedaron, como al salir de la app, y con ellas sus Snackbar. */
+    @After
+    public void cerrarPantallas() {
+        while (!abiertas.isEmpty()) {
+            cerrar(abiertas.get(0).get());
+        }
+    }
+
+    /** El usuario deja la pantalla: se cierra y se va lo que mostraba, como su Snackbar. */
+    static void cerrar(Activity pantalla) {
+        for (ActivityController<? extends Activity> controlador : abiertas) {
+            if (controlador.get() == pantalla) {
+                abiertas.remove(controlador);
+                pantalla.finish();
+                controlador.pause().stop().destroy();
+                esperar();
+                return;
+            }
+        }
+    }
+
     static <T extends Activity> T abrir(Class<T> clase) {
-        return Robolectric.buildActivity(clase).setup().get();
+        return mostrar(Robolectric.buildActivity(clase));
+    }
+
+    private static <T extends Activity> T mostrar(ActivityController<T> controlador) {
+        abiertas.add(controlador);
+        return controlador.setup().get();
     }
 
     /** Abre la pantalla que la app pidió por último Intent, que tiene que ser de la clase dada. */
     static <T extends Activity> T siguiente(Class<T> clase) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(clase.getName(), intent.getComponent().getClassName());
-        T pantalla = Robolectric.buildActivity(clase, intent).setup().get();
+        T pantalla = mostrar(Robolectric.buildActivity(clase, intent));
         esperar();
         return pantalla;
     }

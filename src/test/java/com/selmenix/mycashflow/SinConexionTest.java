@@ -61,6 +61,7 @@ public class SinConexionTest extends Recorrido {
         assertEquals("No hay conexión a internet", texto(ingresar, R.id.snackbar_text));
         assertEquals("Reintentar", texto(ingresar, R.id.snackbar_action));
         assertFalse(ingresar.isFinishing());
+        cerrar(ingresar);
 
         AgregarCajaDeAhorroActivity agregar = abrir(AgregarCajaDeAhorroActivity.class);
         escribir(agregar, R.id.edNombre, "Viajes");
